@@ -1,5 +1,7 @@
 package cyveto.app
 
+import android.text.SpannableString
+import android.text.method.LinkMovementMethod
 import android.util.Log
 import android.widget.Button
 import android.widget.TableLayout
@@ -69,14 +71,19 @@ internal fun updateUdpTable(activity: MainActivity, receivedData: String, udpTab
                     setTextColor(activity.outputTextColor)
                     if (activity.showRT && index == rtRowIndex) {
                         isSingleLine = false
-                        isHorizontallyScrolling = false
+                        setHorizontallyScrolling(false)
                         minLines = 2
                     }
                     if (activity.showAF && index == afRowIndex) {
                         isSingleLine = false
-                        isHorizontallyScrolling = false
+                        setHorizontallyScrolling(false)
                         minLines = 3
                         maxLines = Integer.MAX_VALUE
+                        // One span over the whole AF text: each tap tunes the next AF in it.
+                        val afText = SpannableString(tefValues[index])
+                        afText.setSpan(ClickableFrequencySpan(activity, tefValues[index], this), 0, afText.length, 0)
+                        text = afText
+                        movementMethod = LinkMovementMethod.getInstance()
                     }
                 }
             }

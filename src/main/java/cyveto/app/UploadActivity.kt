@@ -51,7 +51,7 @@ import okhttp3.MediaType
 import okhttp3.RequestBody
 
 import okio.BufferedSink
-import okio.Okio
+import okio.buffer
 
 class UploadActivity : AppCompatActivity() {
 
@@ -663,7 +663,7 @@ class UploadActivity : AppCompatActivity() {
             // Bytes pass through the counting sink on their way to the real sink, so every write
             // is reported to the listener.
             val countingSink = CountingSink(sink, this)
-            val bufferedSink = Okio.buffer(countingSink)
+            val bufferedSink = countingSink.buffer()
             delegate.writeTo(bufferedSink)
             // Without this flush, bytes still held in the buffer would never reach the counting
             // sink or the real sink before writeTo returns.

@@ -1,0 +1,13 @@
+package cyveto.app
+
+import android.app.ProgressDialog
+import android.widget.Toast
+
+/**
+ * Runs on the main thread after the combined file could not be written.
+ */
+fun combinedFileFailed(progressDialog: ProgressDialog, activity: UploadActivity) {
+    progressDialog.dismiss()
+    Toast.makeText(activity, "Error creating combined file.", Toast.LENGTH_SHORT).show()
+    activity.validateAndUpdateButtons()
+}
