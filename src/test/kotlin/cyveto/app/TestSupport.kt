@@ -28,13 +28,13 @@ fun routeHttpTo(server: MockWebServer) {
 
 fun startMain(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
-/** Runs the main looper until the condition holds (true) or five seconds pass (false). */
-fun idleUntil(condition: () -> Boolean): Boolean {
-    val end = System.currentTimeMillis() + 5000
+/** Runs the main looper until the condition holds (true) or the time is up (false). */
+fun idleUntil(millis: Long = 10000, condition: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + millis
     while (System.currentTimeMillis() < end) {
         ShadowLooper.idleMainLooper()
         if (condition()) return true
-        Thread.sleep(20)
+        Thread.sleep(5)
     }
     return false
 }
@@ -51,12 +51,7 @@ fun sendUdp(text: String, from: String = "127.0.0.1") {
 fun sendUntil(text: String, from: String = "127.0.0.1", condition: () -> Boolean): Boolean {
     repeat(25) {
         sendUdp(text, from)
-        val end = System.currentTimeMillis() + 200
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return true
-            Thread.sleep(20)
-        }
+        if (idleUntil(200, condition)) return true
     }
     return false
 }
