@@ -70,9 +70,14 @@ class MainActivityTest {
         assertEquals(listOf("Frequency", "PI", "ECC", "PS", "Station", "City / ITU", "Dist. / Az.", "ERP / Pol."), labels(udpTable))
         assertEquals("No\nGPS", logButton.text.toString())
         assertTrue(menu.findItem(R.id.action_upload) != null)
-        assertEquals(TeFBackgroundService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertEquals(1, shadowOf(app).boundServiceConnections.size)
-        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        val asked = shadowOf(activity).lastRequestedPermission.requestedPermissions
+        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in asked && Manifest.permission.POST_NOTIFICATIONS in asked)
+        // The foreground service starts once the user grants the location permission.
+        shadowOf(app).clearStartedServices()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        activity.onRequestPermissionsResult(1, asked, IntArray(asked.size))
+        assertEquals(TeFBackgroundService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 
     @Test
