@@ -547,7 +547,8 @@ class UploadActivity : AppCompatActivity() {
 
         // parentFile cannot be null here because the file was built from a parent directory.
         if (!combinedFile.parentFile!!.exists() && !combinedFile.parentFile!!.mkdirs()) {
-            Toast.makeText(this, "Error creating upload directory.", Toast.LENGTH_SHORT).show()
+            // This runs on the IO dispatcher, where a toast must be posted to the main thread.
+            runOnUiThread { Toast.makeText(this, "Error creating upload directory.", Toast.LENGTH_SHORT).show() }
             return null
         }
         try {
@@ -562,7 +563,8 @@ class UploadActivity : AppCompatActivity() {
             }
         } catch (e: IOException) {
             e.printStackTrace()
-            Toast.makeText(this, "Error creating combined file.", Toast.LENGTH_SHORT).show()
+            // This runs on the IO dispatcher, where a toast must be posted to the main thread.
+            runOnUiThread { Toast.makeText(this, "Error creating combined file.", Toast.LENGTH_SHORT).show() }
             return null
         }
         Log.d("UploadActivity", "Combined file created: ${combinedFile.absolutePath}")
