@@ -1,13 +1,18 @@
 package cyveto.app
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
 import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.MockWebServer
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -24,6 +29,14 @@ fun routeHttpTo(server: MockWebServer) {
         val url = chain.request().url.newBuilder().scheme("http").host(server.hostName).port(server.port).build()
         chain.proceed(chain.request().newBuilder().url(url).build())
     }.build()
+}
+
+/** Makes isNetworkAvailable true: the active network gets the internet capability. */
+fun goOnline() {
+    val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
 }
 
 fun startMain(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
