@@ -272,7 +272,7 @@ object TxDataFetcher {
         }
     }
 
-    private fun loadJsonFromLocalFile(freq: Double): JSONObject? {
+    internal fun loadJsonFromLocalFile(freq: Double): JSONObject? {
         try {
             val externalDir = appContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
             val jsonDir = File(externalDir, "jsonCache")
