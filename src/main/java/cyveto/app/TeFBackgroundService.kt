@@ -84,6 +84,7 @@ class TeFBackgroundService : Service() {
     // Coroutines для UDP и heartbeat
     private var udpJob: Job? = null
     private var heartbeatJob: Job? = null
+    private var udpSocket: DatagramSocket? = null
 
     // Хранить выбранный IP источника (если надо фильтровать)
     var selectedSourceIp: String? = null
@@ -213,6 +214,8 @@ class TeFBackgroundService : Service() {
         // UDP / heartbeat
         udpJob?.cancel()
         heartbeatJob?.cancel()
+        // Closing the socket ends the blocking receive, so the listener stops and frees port 9100.
+        udpSocket?.close()
 
         // CSV
         try {
@@ -290,6 +293,7 @@ class TeFBackgroundService : Service() {
                 // Creating the socket unbound lets reuseAddress be set before bind; setting it
                 // after the socket is bound has no effect.
                 val socket = DatagramSocket(null)
+                udpSocket = socket
                 socket.reuseAddress = true
                 socket.bind(InetSocketAddress(9100))
                 // Datagrams longer than 1024 bytes are cut to the first 1024. The buffer is
@@ -325,6 +329,8 @@ class TeFBackgroundService : Service() {
                 socket.close()
             } catch (ex: Exception) {
                 Log.e("TeFBackgroundService", "UDP Listener error: ${ex.message}")
+            } finally {
+                udpSocket?.close()
             }
         }
     }

@@ -52,6 +52,8 @@ class TefRemoteController(
      */
     private val scanStatusChecker = object : Runnable {
         override fun run() {
+            // Once the hosting screen is destroyed, polling stops and the controller can be freed.
+            if ((context as? Activity)?.isDestroyed == true) return
             val status = getScanStatus()
             val btnScanToggle = remoteView.findViewById<ToggleButton>(R.id.btnScanToggle)
             val btnFreqDown = remoteView.findViewById<Button>(R.id.btnFreqDown)
@@ -83,8 +85,8 @@ class TefRemoteController(
                 btnSearchUp.setBackgroundColor(ContextCompat.getColor(context, R.color.myGreen)) // R.color.myGreen
                 btnSearchDown.setBackgroundColor(ContextCompat.getColor(context, R.color.myGreen)) // R.color.myGreen
             }
-            // Reschedules itself with no stop, so polling runs for the life of the main looper.
-            // Within a second it also restores any pressed colour set by the touch listeners.
+            // Reschedules itself until the hosting screen is destroyed. Within a second it also
+            // restores any pressed colour set by the touch listeners.
             handler.postDelayed(this, 1000)
         }
     }
@@ -291,13 +293,13 @@ class TefRemoteController(
     }
 
     /**
-     * Builds the tune command body from digit-only input. Only the first five characters are used,
-     * and anything that fails toInt, a decimal point included, yields an empty string.
+     * Builds the tune command body from the input's digits, so a decimal point is dropped. Only the
+     * first five digits are used, and input without digits yields an empty string.
      */
     private fun formatFrequency(frequency: String): String {
         if (frequency.isEmpty()) return ""
         return try {
-            val trimmed = frequency.take(5)
+            val trimmed = frequency.replace("[^0-9]".toRegex(), "").take(5)
             val numericValue = trimmed.toInt()
             // A leading 100 to 108 pads to five digits, so "1017" becomes "T10170". Values below
             // 100 pad to four, so "88" becomes "T8800". Anything else keeps four digits, so "875"

@@ -589,18 +589,19 @@ class UploadActivity : AppCompatActivity() {
         // versionName can be null, so "0.0" stands in for it.
         val currentVersion = packageInfo.versionName ?: "0.0"
 
+        // The margin keeps a line break in a typed value from leaving the header lines indented.
         return """
-        10,"$email"
-        11,"$omID","$userInfo"
-        111,"URDS App Uploader"
-        112,"TEF Logging App Version $currentVersion"
-        113,"$versionTEF $firmwareTEF"
-        12,"$description"
-        13,"$selectedPublicationMode",""
-        14,"$selectedOperatingMode"
-        15,"$dynamicValues"
-        17,"dbµV"
-    """.trimIndent() + "\n"
+        |10,"$email"
+        |11,"$omID","$userInfo"
+        |111,"URDS App Uploader"
+        |112,"TEF Logging App Version $currentVersion"
+        |113,"$versionTEF $firmwareTEF"
+        |12,"$description"
+        |13,"$selectedPublicationMode",""
+        |14,"$selectedOperatingMode"
+        |15,"$dynamicValues"
+        |17,"dbµV"
+    """.trimMargin() + "\n"
     }
 
     @Throws(IOException::class)

@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.IOException
+import java.net.DatagramSocket
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class LoggingTest {
@@ -135,6 +137,12 @@ class LoggingTest {
 
         val row = Regex("""\d{4}-\d\d-\d\dT\d\d:\d\d:\d\d,52\.5,13\.4,""" + Regex.escape(data))
         assertTrue(file.readLines().first(), row.matches(file.readLines().first()))
+
+        // A destroyed service closes its socket while it waits for a datagram: port 9100 is free.
+        service!!.destroy()
+        service = null
+        // The socket is freed once the receiving thread has woken up.
+        assertTrue(idleUntil(2000) { runCatching { DatagramSocket(InetSocketAddress(9100)).close() }.isSuccess })
     }
 
     @Test

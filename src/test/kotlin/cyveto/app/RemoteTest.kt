@@ -1,14 +1,18 @@
 package cyveto.app
 
 import android.content.ComponentName
+import android.os.Looper
 import android.os.SystemClock
 import android.text.Spanned
 import android.view.MotionEvent
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
+import android.widget.ToggleButton
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
+import java.util.concurrent.TimeUnit
 
 /** The test plays the receiver: frames go to 9100, its commands are read on 9031. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +75,32 @@ class RemoteTest {
         assertEquals("*U", command())
         shadowOf(activity).clickMenuItem(R.id.action_tef_remote)
         assertEquals(0, container.childCount)
+    }
+
+    @Test
+    fun typedDecimalFrequencyTunesTheSender() {
+        val activity = startWithFrame()
+        shadowOf(activity).clickMenuItem(R.id.action_tef_remote)
+        activity.findViewById<ToggleButton>(R.id.btnScanToggle).performLongClick()
+        val input = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as EditText
+        input.setText("101.7")
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals("*T10170", command())
+    }
+
+    @Test
+    fun closedScreenStopsPollingTheScanStatus() {
+        controller = startMain()
+        val activity = controller!!.get()
+        shadowOf(activity).clickMenuItem(R.id.action_tef_remote)
+        val scan = activity.findViewById<ToggleButton>(R.id.btnScanToggle)
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+        assertEquals("SCAN OFF", scan.text.toString())
+        controller!!.pause().stop().destroy()
+        controller = null
+        activity.ScanStatus = "1"
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS)
+        assertEquals("SCAN OFF", scan.text.toString())
     }
 
     @Test

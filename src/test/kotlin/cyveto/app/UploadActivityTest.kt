@@ -95,6 +95,16 @@ class UploadActivityTest {
 
     // --- upload ---
 
+    /** Takes the next upload request and returns its gzipped "file" part, unpacked. */
+    private fun uploadedText(): String {
+        val request = server.takeRequest(5, TimeUnit.SECONDS)!!
+        assertEquals("POST", request.method)
+        val boundary = request.getHeader("Content-Type")!!.toMediaType().parameter("boundary")!!
+        val part = MultipartReader(request.body, boundary).nextPart()!!
+        assertTrue(part.headers["Content-Disposition"]!!.contains("name=\"file\""))
+        return GZIPInputStream(part.body.inputStream()).reader().readText()
+    }
+
     @Test
     fun uploadSendsGzippedHeaderAndBothFiles() {
         server.enqueue(MockResponse().setResponseCode(200))
@@ -103,13 +113,7 @@ class UploadActivityTest {
         fillForm(activity)
         activity.uploadButton.performClick()
 
-        val request = server.takeRequest(5, TimeUnit.SECONDS)!!
-        assertEquals("POST", request.method)
-        val boundary = request.getHeader("Content-Type")!!.toMediaType().parameter("boundary")!!
-        val part = MultipartReader(request.body, boundary).nextPart()!!
-        assertTrue(part.headers["Content-Disposition"]!!.contains("name=\"file\""))
-        val text = GZIPInputStream(part.body.inputStream()).reader().readText()
-        val lines = text.lines()
+        val lines = uploadedText().lines()
         assertEquals("10,\"test@example.com\"", lines[0])
         assertEquals("11,\"123\",\"\"", lines[1])
         assertEquals("15,\"3, 2, 1,\"", lines[8])
@@ -117,6 +121,21 @@ class UploadActivityTest {
         assertEquals(aText + bText, lines.drop(10).joinToString("\n"))
         assertTrue(toastIs("Upload successful."))
         assertEquals(1, server.requestCount)
+    }
+
+    @Test
+    fun multiLineDescriptionLeavesHeaderLinesUnindented() {
+        server.enqueue(MockResponse().setResponseCode(200))
+        val activity = start()
+        select(activity, "a.csv")
+        fillForm(activity)
+        activity.findViewById<EditText>(R.id.descriptionEditText).setText("Portable\nnear the coast")
+        activity.uploadButton.performClick()
+
+        val lines = uploadedText().lines()
+        assertEquals("10,\"test@example.com\"", lines[0])
+        assertEquals(listOf("12,\"Portable", "near the coast\""), lines.subList(5, 7))
+        assertEquals("17,\"dbµV\"", lines[10])
     }
 
     @Test
