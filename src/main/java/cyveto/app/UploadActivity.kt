@@ -78,7 +78,7 @@ class UploadActivity : AppCompatActivity() {
     private val KEY_USER_INFO = "key_user_info"
     private val KEY_DESCRIPTION = "key_description"
     private val KEY_COPY_UPLOADED = "key_copy_uploaded_files"
-    private val UDRS_FOLDER_NAME = "URDS"
+    private val URDS_FOLDER_NAME = "URDS"
 
     private var versionTEF = ""
     private var firmwareTEF = ""
@@ -446,7 +446,7 @@ class UploadActivity : AppCompatActivity() {
             if (uploadSuccess) {
                 // Keep a copy of the uploaded files if requested
                 if (sharedPreferences.getBoolean(KEY_COPY_UPLOADED, false)) {
-                    val destinationStorage = getUDRSDirectory()
+                    val destinationStorage = getURDSDirectory()
                     copyFile(zippedFile, File(destinationStorage, zippedFile.name))
                     copyFile(combinedFile, File(destinationStorage, combinedFile.name))
                     Log.d("UploadActivity", "Files copied to ${destinationStorage.absolutePath}")
@@ -625,13 +625,13 @@ class UploadActivity : AppCompatActivity() {
      * A failed mkdirs is only logged and the path is returned anyway. Later copies into it then
      * fail inside copyFile's catch.
      */
-    internal fun getUDRSDirectory(): File {
+    internal fun getURDSDirectory(): File {
         val downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-        val udrsDir = File(downloadsDir, UDRS_FOLDER_NAME)
-        if (!udrsDir.exists() && !udrsDir.mkdirs()) {
+        val urdsDir = File(downloadsDir, URDS_FOLDER_NAME)
+        if (!urdsDir.exists() && !urdsDir.mkdirs()) {
             Log.e("UploadActivity", "Error creating URDS directory.")
         }
-        return udrsDir
+        return urdsDir
     }
 
     private fun getAppLogsDirectory(): File {

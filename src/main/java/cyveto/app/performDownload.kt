@@ -10,7 +10,7 @@ import java.io.File
  * copies. Runs on a background thread; every dialog and toast update goes to the main thread.
  */
 fun performDownload(selectedFiles: List<LogFile>, activity: UploadActivity, dialog: ProgressDialog) {
-    val destinationDir = activity.getUDRSDirectory()
+    val destinationDir = activity.getURDSDirectory()
     val failedFiles = mutableListOf<String>()
 
     for (logFile in selectedFiles) {

@@ -184,7 +184,7 @@ class UploadActivityTest {
         select(activity, "a.csv", "b.csv")
         activity.downloadButton.performClick()
         assertTrue(idleUntil { ShadowToast.getTextOfLatestToast()?.startsWith("2 file(s) saved") == true })
-        val dir = activity.getUDRSDirectory()
+        val dir = activity.getURDSDirectory()
         assertEquals(aText, File(dir, "a.csv").readText())
         assertEquals(bText, File(dir, "b.csv").readText())
         assertTrue(activity.downloadButton.isEnabled)
