@@ -390,7 +390,7 @@ object TxDataFetcher {
         var matchingCity: JSONObject? = null
         var maxScore = Double.NEGATIVE_INFINITY
         var txAzimuth = 0.0
-        var maxDistance = 0.0
+        var txDistance = 0.0
 
         // Scores a candidate station and keeps the best one seen so far
         fun evaluateStation(
@@ -427,7 +427,7 @@ object TxDataFetcher {
                 txAzimuth = distance.azimuth
                 matchingStation = station
                 matchingCity = city
-                maxDistance = distance.distanceKm
+                txDistance = distance.distanceKm
             }
         }
 
@@ -523,7 +523,7 @@ object TxDataFetcher {
             val city = matchingCity!!.optString("name", "")
             val itu = matchingCity!!.optString("itu", "")
             // toInt() truncates, so 12.9 km is shown as "12"; azimuth is truncated the same way.
-            val distanceStr = maxDistance.toInt().toString()
+            val distanceStr = txDistance.toInt().toString()
             val azimuthStr = txAzimuth.toInt().toString()
             val idValue = matchingStation!!.optString("id", "")
             val piValue = matchingStation!!.optString("pi", "")
