@@ -605,7 +605,7 @@ object TxDataFetcher {
             } else {
                 Log.d(TAG, "No match found or fetch skipped.")
             }
-            delay(1000)
+            delay(fetchInterval)
         }
     }
 }
