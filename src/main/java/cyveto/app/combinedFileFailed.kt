@@ -1,14 +1,11 @@
 package cyveto.app
 
 import android.app.ProgressDialog
-import android.widget.Toast
 
 /**
  * Runs on the main thread after the combined file could not be written; createCombinedFile has
- * already said why.
+ * already said why. It ends like a failed upload.
  */
 fun combinedFileFailed(progressDialog: ProgressDialog, activity: UploadActivity) {
-    progressDialog.dismiss()
-    Toast.makeText(activity, "Upload failed.", Toast.LENGTH_SHORT).show()
-    activity.validateAndUpdateButtons()
+    uploadFinished(progressDialog, activity, false)
 }
